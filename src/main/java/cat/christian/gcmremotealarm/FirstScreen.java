@@ -70,7 +70,7 @@ public class FirstScreen extends Activity {
 	
 	public static int NO_OPTIONS = 0;
 
-	public static final String SERVER = "http://server.example/app/";
+	public static final String SERVER = System.getProperty("gcmremotealarm.server", "http://server.example/app/");
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
 	public static final String PROPERTY_REG_ID = "registration_id";

@@ -1,0 +1,101 @@
+package cat.christian.gcmremotealarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/**
+ * Runs each test against a fresh backend replacement at FirstScreen.SERVER, with the app's
+ * AsyncTasks run in line and their results delivered by idle().
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestBase {
+
+    HttpServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(URI.create(FirstScreen.SERVER).getPort());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop(0);
+        }
+    }
+
+    void stopServer() {
+        backend.stop(0);
+        backend = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    static void answerDialog(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that from started last, checking that it is of the given type. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    static FirstScreen launch() {
+        return open(FirstScreen.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** From the launcher, creates the account and returns the FragmentMain it lands on. */
+    static FragmentMain createAccount(String name, String password, String mail) {
+        FirstScreen first = launch();
+        click(first, R.id.newuser);
+        type(first, R.id.username, name);
+        type(first, R.id.password, password);
+        type(first, R.id.email, mail);
+        click(first, R.id.add);
+        return next(first, FragmentMain.class);
+    }
+}
