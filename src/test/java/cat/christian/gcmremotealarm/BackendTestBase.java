@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,10 @@ public abstract class BackendTestBase {
         if (backend != null) {
             backend.stop(0);
         }
+    }
+
+    void restartServer() throws Exception {
+        backend = BackendServer.start(URI.create(FirstScreen.SERVER).getPort());
     }
 
     void stopServer() {
@@ -73,6 +82,19 @@ public abstract class BackendTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** What the backend replacement prints (pushes, mails) while the action runs. */
+    static String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -84,8 +106,26 @@ public abstract class BackendTestBase {
         return open(type, intent);
     }
 
+    /** Marks the saved user logged out, as a loggedoff push does, so the launcher shows the login form. */
+    static void logOutOnDevice() {
+        prefs().edit().putBoolean(FirstScreen.LOGGED, false).commit();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("FirstScreen", 0);
+    }
+
     static FirstScreen launch() {
         return open(FirstScreen.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** From the launcher, logs in and returns the screen, which has started FragmentMain on success. */
+    static FirstScreen login(String name, String password) {
+        FirstScreen first = launch();
+        type(first, R.id.username, name);
+        type(first, R.id.password, password);
+        click(first, R.id.login);
+        return first;
     }
 
     /** From the launcher, creates the account and returns the FragmentMain it lands on. */
@@ -96,6 +136,9 @@ public abstract class BackendTestBase {
         type(first, R.id.password, password);
         type(first, R.id.email, mail);
         click(first, R.id.add);
+        if (mail.isEmpty()) {
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+        }
         return next(first, FragmentMain.class);
     }
 }
