@@ -178,7 +178,7 @@ public class RequestScreenImproved extends ListActivity {
                 user_searched_encoded="";
             }
             try {
-                results = FirstScreen.userSvc.search(user_searched_encoded);
+                response = results = FirstScreen.userSvc.search(user_searched_encoded);
             } catch(RetrofitError e){
                 response = new ArrayList<>();
                 // The single entry "-1" marks a server error instead of a user name.
@@ -189,9 +189,9 @@ public class RequestScreenImproved extends ListActivity {
         }
         @Override
         protected void onPostExecute(List<String> resp) {
-            // These branches read the static results list rather than the resp argument. An empty
-            // list hides the results label and empties the adapter.
-            if(results.isEmpty()){
+            // resp is the new results, or the server-error marker while results keeps the last
+            // ones. An empty list hides the results label and empties the adapter.
+            if(resp.isEmpty()){
                 results_label.setVisibility(View.GONE);
                 Toast.makeText(RequestScreenImproved.this, R.string.no_results, Toast.LENGTH_SHORT).show();
                 adapter4.clear();
@@ -204,7 +204,7 @@ public class RequestScreenImproved extends ListActivity {
             else{
                 // A first entry of "-1" is the server-error marker. In that case the adapter keeps
                 // its current contents.
-                if(!results.get(0).matches("-1")){
+                if(!resp.get(0).matches("-1")){
                     results_label.setVisibility(View.VISIBLE);
                     adapter4.clear();
                     adapter4.addAll(results);

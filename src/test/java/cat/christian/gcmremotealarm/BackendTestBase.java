@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import cat.christian.gcmremotealarm.retrofit.User;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +121,35 @@ public abstract class BackendTestBase {
 
     static FirstScreen launch() {
         return open(FirstScreen.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Another phone's user, made and driven through the backend's calls alone. */
+    static User peer(String name, boolean online) {
+        User user = new User(name, FragmentMain.computeSHAHash(name), "", 0, false, false, "regid-" + name);
+        FirstScreen.userSvc.addUser(user);
+        if (online) {
+            FirstScreen.userSvc.loginUser(user);
+        }
+        return user;
+    }
+
+    /** Pairs two users through a request from the first that the second accepts. */
+    static void pair(String sender, String recipient) {
+        FirstScreen.userSvc.request(sender, recipient);
+        User u = new User();
+        u.setUsername(recipient);
+        List<Long> ids = FirstScreen.userSvc.pendingIdRecipient(u);
+        FirstScreen.userSvc.accept(ids.get(ids.size() - 1));
+    }
+
+    /** The row views that the given list of FragmentMain shows, its tab selected. */
+    static ListView list(FragmentMain main, int tab, int id) {
+        FragmentMain.actionBar.setSelectedNavigationItem(tab);
+        idle();
+        ListView list = (ListView) main.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 
     /** From the launcher, logs in and returns the screen, which has started FragmentMain on success. */
