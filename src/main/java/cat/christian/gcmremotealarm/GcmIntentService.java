@@ -83,14 +83,15 @@ public class GcmIntentService extends IntentService {
                 if (que_es.equals("alarma")) {
 
                     String remitente = extras.getString("remitente");
-                    // "No message" is a sentinel. It survives only if decoding fails, and is then
-                    // swapped for the localized text below. PopUpScreen checks the same literal.
+                    // "No message" is a sentinel. It survives only if the message extra is missing or
+                    // decoding fails, and is then swapped for the localized text below. PopUpScreen
+                    // checks the same literal.
                     String message = "No message";
                     try {
                         // The message extra is URL-encoded, so "Hola%20amic" and "Hola+amic" both
                         // decode to "Hola amic".
-                        message = URLDecoder.decode(extras.getString("message"),
-                                "UTF-8"); } catch (UnsupportedEncodingException e) {
+                        message = URLDecoder.decode(extras.getString("message", message),
+                                "UTF-8"); } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     }
                     String type = extras.getString("type");
                     extras.toString();

@@ -113,7 +113,7 @@ public class PopUpScreen extends Activity {
         // Turn the screen on if it's off
         screenON();
 
-        // When the stop button is touched, notify the thread and quit playing
+        // When the stop button is touched, interrupt the thread and quit playing
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -122,9 +122,9 @@ public class PopUpScreen extends Activity {
                 // finish() leads to onDestroy, which cancels vibration and stops the ringtone for
                 // either type.
                 if (alarm_type == 1) {
-                    // Notify the alarm thread
+                    // Interrupt the alarm thread
                     synchronized(mAlarmThread){
-                        mAlarmThread.notify();
+                        mAlarmThread.interrupt();
                     }
                     finish();
                 }
@@ -158,7 +158,7 @@ public class PopUpScreen extends Activity {
 
             // Stop buzzing when losing focus
             synchronized(mAlarmThread){
-                mAlarmThread.notify();
+                mAlarmThread.interrupt();
             }
             // Stop vibrating when losing focus
             vibrator.cancel();
@@ -172,9 +172,9 @@ public class PopUpScreen extends Activity {
     // On back pressed stop everything and finish
     @Override
     public void onBackPressed() {
-        // Notify the alarm thread
+        // Interrupt the alarm thread
         synchronized(mAlarmThread){
-            mAlarmThread.notify();
+            mAlarmThread.interrupt();
         }
         // Stop vibrating
         vibrator.cancel();
@@ -191,9 +191,9 @@ public class PopUpScreen extends Activity {
 
         super.onDestroy();
 
-        // Notify the alarm thread
+        // Interrupt the alarm thread
         synchronized(mAlarmThread){
-            mAlarmThread.notify();
+            mAlarmThread.interrupt();
         }
         // Stop vibrating
         vibrator.cancel();

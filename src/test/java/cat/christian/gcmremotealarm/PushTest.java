@@ -73,6 +73,10 @@ public class PushTest extends BackendTestBase {
         click(popup, R.id.stop_button);
         assertTrue(popup.isFinishing());
         assertFalse(shadowOf(vibrator()).isVibrating());
+
+        for (String undecodable : new String[] {"100%", null}) {
+            assertEquals(FROM_ULRIKE + noMessage, shown(open(PopUpScreen.class, deliver(push("alarma", "2", undecodable)))));
+        }
     }
 
     @Test
