@@ -113,8 +113,8 @@ public class AcceptRequest extends AsyncTask<Long, String, Boolean> {
 		        
     	}else {
     			
-    		MiAdapter3.acceptButtonsList.get(position).setEnabled(false);
-    		MiAdapter3.rejectButtonsList.get(position).setEnabled(false);
+    		MiAdapter3.acceptButtonsList.get(position).setEnabled(true);
+    		MiAdapter3.rejectButtonsList.get(position).setEnabled(true);
     		MiAdapter3.acceptButtonsList.get(position).setText(R.string.accept);
     			
     		MiAdapter3.accept_dialog.dismiss();
@@ -125,7 +125,7 @@ public class AcceptRequest extends AsyncTask<Long, String, Boolean> {
 
 	
 	/**
-	 * Reads toDivide as pairs (i, i+1). If the even entry matches user, the odd entry goes to
+	 * Reads toDivide as pairs (i, i+1). If the even entry equals user, the odd entry goes to
 	 * pending1; otherwise the even entry goes to pending2. Mode 1 returns pending1, mode 2 returns
 	 * pending2, and any other mode returns null. Example, user "ana": ["ana","bo","cy","ana"]
 	 * gives pending1 ["bo"] and pending2 ["cy"].
@@ -143,9 +143,8 @@ public class AcceptRequest extends AsyncTask<Long, String, Boolean> {
         	
         {
         	
-        	// String.matches treats user as a regular expression, and the whole entry must match
-        	// it.
-        	if (toDivide.get(i).matches(user)){ 
+        	// The whole entry must equal user.
+        	if (toDivide.get(i).equals(user)){ 
         		          		
         		pending1.add(toDivide.get(i+1)); 
         		       		

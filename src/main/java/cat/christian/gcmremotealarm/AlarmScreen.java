@@ -471,9 +471,9 @@ public class AlarmScreen extends Activity {
 	    
 	    
 	     /**
-	      * Same pair splitting as in AcceptRequest: if an even entry matches user, the following
+	      * Same pair splitting as in AcceptRequest: if an even entry equals user, the following
 	      * entry goes to mode 1; otherwise the even entry itself goes to mode 2. Any other mode
-	      * returns null. If the last even entry matches, toDivide must have an even length.
+	      * returns null. If the last even entry equals user, toDivide must have an even length.
 	      */
 	     List<String> dividePendingList(List<String> toDivide, int mode, String user) {
 	    	
@@ -488,7 +488,7 @@ public class AlarmScreen extends Activity {
 	            	
 	            {
 	            	
-	            	if (toDivide.get(i).matches(user)){ 
+	            	if (toDivide.get(i).equals(user)){ 
 	            		          		
 	            		pending1.add(toDivide.get(i+1)); 
 	            		       		

@@ -57,7 +57,7 @@ public class CancelRequest extends AsyncTask<Long, String, Boolean> {
             FirstScreen.pending_list = FirstScreen.userSvc.pending(FirstScreen.getUserSaved());
                         
             // Mode 1 keeps the requests sent by this user, namely the entry following each even
-            // entry that matches the username.
+            // entry that equals the username.
             FirstScreen.outcoming = dividePendingList(FirstScreen.pending_list, 1,FirstScreen.getUserSaved().getUsername());
          
         }catch (RetrofitError e) {
@@ -84,7 +84,7 @@ public class CancelRequest extends AsyncTask<Long, String, Boolean> {
 		        
     	}else {
     			
-    		MiAdapter2.cancelButtonsList.get(position).setEnabled(false);
+    		MiAdapter2.cancelButtonsList.get(position).setEnabled(true);
     		MiAdapter2.cancelButtonsList.get(position).setText(R.string.cancel);
     			
     		MiAdapter2.cancel_dialog.dismiss();
@@ -111,7 +111,7 @@ public class CancelRequest extends AsyncTask<Long, String, Boolean> {
         	
         {
         	
-        	if (toDivide.get(i).matches(user)){ 
+        	if (toDivide.get(i).equals(user)){ 
         		          		
         		pending1.add(toDivide.get(i+1)); 
         		       		

@@ -304,6 +304,8 @@ public class FirstScreen extends Activity {
 				@Override
 				public void onClick(View v) { 
 					usernam = username.getText().toString().toLowerCase();
+					//Strip accents from username, as when it was created
+					usernam = StringUtils.stripAccents(usernam);
 					pass = password.getText().toString().toLowerCase();
 					if ((usernam.length() < 6) && (pass.length() >= 6)) {
 						Toast.makeText(FirstScreen.this, R.string.user_short,
@@ -480,7 +482,7 @@ public class FirstScreen extends Activity {
 		int size = toDivide.size();
 		
 		for (int i=0; i<size; i+=2) {
-			if (toDivide.get(i).matches(user)) {
+			if (toDivide.get(i).equals(user)) {
 				pending1.add(toDivide.get(i+1));
 			} else {
 				pending2.add(toDivide.get(i));

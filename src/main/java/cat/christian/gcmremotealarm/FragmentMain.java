@@ -236,9 +236,12 @@ public class FragmentMain extends FragmentActivity implements
 
     final Handler handler = new Handler();
 
+    AutoRefresh autoRefresh;
+
     Runnable refresh = new Runnable () {
         public void run() {
-            new AutoRefresh().execute();
+            autoRefresh = new AutoRefresh();
+            autoRefresh.execute();
         }
     };
     // Starts the handler.
@@ -252,6 +255,8 @@ public class FragmentMain extends FragmentActivity implements
     public void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
+        // A reload under way would post the next one while paused; onResume posts it instead.
+        if (autoRefresh != null) autoRefresh.cancel(false);
     }
 
     private class DeleteAccount extends AsyncTask<User, String, Integer> {
@@ -348,6 +353,11 @@ public class FragmentMain extends FragmentActivity implements
 
         @Override
         protected void onPostExecute(Boolean response){
+            // A failed reload leaves the lists as they are.
+            if (!response) {
+                handler.postDelayed(refresh, REFRESH_TIME);
+                return;
+            }
             List<UserSimple> userSimples = new ArrayList<UserSimple>();
             int size = FirstScreen.paired_list.size();
             for (int i=0; i < size; i++){
@@ -543,7 +553,7 @@ public class FragmentMain extends FragmentActivity implements
         List<String> pending1 = new ArrayList<String>();
         List<String> pending2 = new ArrayList<String>();
         for (int i=0,size=toDivide.size();i<size;i+=2){
-            if (toDivide.get(i).matches(user)){
+            if (toDivide.get(i).equals(user)){
                 pending1.add(toDivide.get(i+1));
             } else {
                 pending2.add(toDivide.get(i));

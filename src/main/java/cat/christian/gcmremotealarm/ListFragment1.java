@@ -56,13 +56,13 @@ public class ListFragment1 extends Fragment {
         int size = 0;
         int size_pairsOnline = 0;
         try {
-            // If either list is null, the catch resets size to 0, so no user rows are shown at
-            // all, not even the names.
+            // If paired_list is null, size stays 0. If only pairsOnline is null, size keeps the
+            // paired count and the names are shown below without a status.
             size = FirstScreen.paired_list.size();
             size_pairsOnline = FirstScreen.pairsOnline.size();
 
         } catch (NullPointerException e) {
-            size = 0;
+            size_pairsOnline = 0;
         }
         // No server info about paired users yet, so display at least the names
         if (size_pairsOnline == 0) {

@@ -48,8 +48,10 @@ public class MiAdapter2 extends ArrayAdapter<String> {
         firstLine.setText(objects.get(position));
 
 
-        // Take care that each Button in the list has correct and different id
-        cancelButtonsList.add(position, ((Button) rowView.findViewById(R.id.cancel_button)));
+        // Take care that each Button in the list has correct and different id: the newest view's
+        // button replaces the one kept for its position.
+        while (cancelButtonsList.size() <= position) cancelButtonsList.add(null);
+        cancelButtonsList.set(position, ((Button) rowView.findViewById(R.id.cancel_button)));
         cancelButtonsList.get(position).setOnClickListener(new View.OnClickListener() {
 
             @Override

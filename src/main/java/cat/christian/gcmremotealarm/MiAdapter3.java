@@ -49,9 +49,10 @@ public class MiAdapter3 extends ArrayAdapter<String> {
         TextView firstLine = (TextView) rowView.findViewById(R.id.firstLine);
         firstLine.setText(objects.get(position));
 
-        // Inserts rather than replaces, so this static list grows on every getView call.
-        // get(position) returns the button just inserted.
-        acceptButtonsList.add(position, ((Button) rowView.findViewById(R.id.accept_button)));
+        // The newest view's button replaces the one kept for its position, so get(position)
+        // returns the button just set.
+        while (acceptButtonsList.size() <= position) acceptButtonsList.add(null);
+        acceptButtonsList.set(position, ((Button) rowView.findViewById(R.id.accept_button)));
         acceptButtonsList.get(position).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -78,7 +79,8 @@ public class MiAdapter3 extends ArrayAdapter<String> {
 
         // Kept in a list separate from the accept buttons; both lists are indexed by the same row
         // position.
-        rejectButtonsList.add(position, ((Button) rowView.findViewById(R.id.reject_button)));
+        while (rejectButtonsList.size() <= position) rejectButtonsList.add(null);
+        rejectButtonsList.set(position, ((Button) rowView.findViewById(R.id.reject_button)));
 
         rejectButtonsList.get(position).setOnClickListener(new View.OnClickListener() {
 

@@ -87,8 +87,8 @@ public class RejectRequest extends AsyncTask<Long, String, Boolean> {
         // [ann]. Mode 1 returns [bob] and mode 2 returns [ann].
         for (int i = 0, size = toDivide.size(); i<size; i=i+2)
         {
-            // matches() treats user as a regular expression that must cover the whole entry.
-            if(toDivide.get(i).matches(user)){
+            // The whole entry must equal user.
+            if(toDivide.get(i).equals(user)){
                 pending1.add(toDivide.get(i+1)); // only second value is added to the list of outcoming requests
             }
             else{

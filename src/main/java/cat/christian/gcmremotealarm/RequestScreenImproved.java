@@ -130,7 +130,7 @@ public class RequestScreenImproved extends ListActivity {
         // returns [ann].
         for (int i = 0, size = toDivide.size(); i<size; i=i+2)
         {
-            if(toDivide.get(i).matches(user)){
+            if(toDivide.get(i).equals(user)){
                 pending1.add(toDivide.get(i+1)); // only second value is added to the list of outcoming requests
             }
             else{

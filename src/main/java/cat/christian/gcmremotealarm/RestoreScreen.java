@@ -20,6 +20,8 @@ import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.commons.lang3.StringUtils;
+
 import retrofit.RetrofitError;
 
 public class RestoreScreen extends Activity {
@@ -63,9 +65,10 @@ public class RestoreScreen extends Activity {
         restore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The name is lowercased before validation, so an upper-case first letter passes
-                // the a–z check.
+                // The name is lowercased and its accents are stripped before validation, as when it
+                // was created, so an upper-case or accented first letter passes the a–z check.
                 user_str = user.getText().toString().toLowerCase();
+                user_str = StringUtils.stripAccents(user_str);
                 // The length test runs first, and && short-circuits, so checkUsername never calls
                 // charAt(0) on an empty string.
                 if((user_str.length() >= 6) && (checkUsername(user_str))){

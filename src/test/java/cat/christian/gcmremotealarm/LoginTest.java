@@ -25,6 +25,14 @@ public class LoginTest extends BackendTestBase {
     }
 
     @Test
+    public void accentedNameLogsInAsItWasCreated() {
+        createAccount("joséluis", "secret1", "j@example.org");
+        logOutOnDevice();
+        next(login("joséluis", "secret1"), FragmentMain.class);
+        assertEquals("joseluis", FirstScreen.getUserSaved().getUsername());
+    }
+
+    @Test
     public void wrongUserOrPasswordAndServerDownAreShown() {
         createAccount("carmela", "secret1", "c@example.org");
         logOutOnDevice();

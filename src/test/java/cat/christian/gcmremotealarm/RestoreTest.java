@@ -29,6 +29,16 @@ public class RestoreTest extends BackendTestBase {
     }
 
     @Test
+    public void accentedNameRestoresAsItWasCreated() {
+        createAccount("éléonore", "secret1", "e@example.org");
+        RestoreScreen restore = open(RestoreScreen.class, new Intent());
+        type(restore, R.id.user_restore, "éléonore");
+        click(restore, R.id.restorebutton);
+        String mail = printed(() -> answerDialog(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(mail, mail.startsWith("MAIL to e@example.org"));
+    }
+
+    @Test
     public void badNameNoMailAndServerDownAreShown() {
         createAccount("fabianna", "secret1", "");
         RestoreScreen restore = open(RestoreScreen.class, new Intent());
