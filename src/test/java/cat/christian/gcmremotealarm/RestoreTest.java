@@ -31,7 +31,10 @@ public class RestoreTest extends BackendTestBase {
     @Test
     public void accentedNameRestoresAsItWasCreated() {
         createAccount("éléonore", "secret1", "e@example.org");
-        RestoreScreen restore = open(RestoreScreen.class, new Intent());
+        logOutOnDevice();
+        FirstScreen first = launch();
+        click(first, R.id.forgot);
+        RestoreScreen restore = next(first, RestoreScreen.class);
         type(restore, R.id.user_restore, "éléonore");
         click(restore, R.id.restorebutton);
         String mail = printed(() -> answerDialog(DialogInterface.BUTTON_POSITIVE));
