@@ -831,12 +831,7 @@ public class FirstScreen extends Activity {
 	private static String convertToHex(byte[] data) throws java.io.IOException
 	{
 
-		StringBuffer sb = new StringBuffer();
-
-		String hex = Base64.encodeToString(data, 0, data.length, NO_OPTIONS);
-		sb.append(hex);
-
-		return sb.toString();
+		return Base64.encodeToString(data, 0, data.length, NO_OPTIONS);
 	} 
 	
 	public String computeSHAHash(String password)

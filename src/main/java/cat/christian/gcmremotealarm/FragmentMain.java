@@ -508,7 +508,7 @@ public class FragmentMain extends FragmentActivity implements
         protected List<Long> doInBackground(User ...params) {
             User user_task = params[0];
             try {result = FirstScreen.userSvc.logoutUser(user_task);
-            } catch (RetrofitError e) {long tmp_res = -3; result.add(tmp_res);}
+            } catch (RetrofitError e) {result.add((long) -3);}
             return result;
         }
 
@@ -570,10 +570,7 @@ public class FragmentMain extends FragmentActivity implements
     }
     // Encodes the bytes as Base64.
     private static String convertToHex(byte[] data) throws java.io.IOException{
-        StringBuffer sb = new StringBuffer();
-        String hash = Base64.encodeToString(data, 0, data.length, FirstScreen.NO_OPTIONS);
-        sb.append(hash);
-        return sb.toString();
+        return Base64.encodeToString(data, 0, data.length, FirstScreen.NO_OPTIONS);
     }
 
     public static String computeSHAHash(String password){
@@ -603,8 +600,7 @@ public class FragmentMain extends FragmentActivity implements
         SharedPreferences prefs = getPingPreferences(context);
         Gson gson = new Gson();
         String json = prefs.getString(FirstScreen.USER, "");
-        User u_regid =  gson.fromJson(json, User.class);
-        return u_regid;
+        return gson.fromJson(json, User.class);
     }
     private void setUserLogged(Context context){
         SharedPreferences prefs1 = getPingPreferences(context);

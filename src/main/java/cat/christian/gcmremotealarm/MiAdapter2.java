@@ -65,7 +65,7 @@ public class MiAdapter2 extends ArrayAdapter<String> {
                     // position was fixed when the row was built. If pendingIdSender has since
                     // shrunk below it, get throws before any task starts and only the retry toast
                     // is shown.
-                    CancelRequest ret = (CancelRequest) new CancelRequest(position)
+                    new CancelRequest(position)
                             .execute(FirstScreen.pendingIdSender.get(position));
                 } catch (IndexOutOfBoundsException e) {
                     Context context = v.getContext();

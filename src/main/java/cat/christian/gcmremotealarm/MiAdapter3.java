@@ -64,7 +64,7 @@ public class MiAdapter3 extends ArrayAdapter<String> {
             	try {
                     // If pendingIdRecipient no longer has this index, get throws before the task
                     // starts and only the retry toast is shown.
-                    AcceptRequest ret = (AcceptRequest) new AcceptRequest(position).execute(FirstScreen.pendingIdRecipient.get(position));
+                    new AcceptRequest(position).execute(FirstScreen.pendingIdRecipient.get(position));
             	} catch (IndexOutOfBoundsException e) {
                     Context context = v.getContext();
                     CharSequence text = context.getText(R.string.tryagain);
@@ -93,7 +93,7 @@ public class MiAdapter3 extends ArrayAdapter<String> {
 
                 try {
                     // Reject sends the same id that accept would send for this row.
-                    RejectRequest ret = (RejectRequest) new RejectRequest(position).execute(FirstScreen.pendingIdRecipient.get(position));
+                    new RejectRequest(position).execute(FirstScreen.pendingIdRecipient.get(position));
                 } catch (IndexOutOfBoundsException e) {
                     Context context = v.getContext();
                     CharSequence text = context.getText(R.string.tryagain);

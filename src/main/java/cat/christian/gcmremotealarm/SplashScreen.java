@@ -184,8 +184,7 @@ public class SplashScreen extends Activity {
 		SharedPreferences prefs = getPingPreferences(context);
 		Gson gson = new Gson();
 		String json = prefs.getString(FirstScreen.USER, "");
-		User obj = gson.fromJson(json, User.class);
-		return obj;
+		return gson.fromJson(json, User.class);
 	}
 	private SharedPreferences getPingPreferences(Context context) {
 		return getSharedPreferences(FirstScreen.class.getSimpleName(), Context.MODE_PRIVATE);
