@@ -828,7 +828,7 @@ public class FirstScreen extends Activity {
 		return result;
 	}
 	
-	private static String convertToHex(byte[] data) throws java.io.IOException
+	private static String convertToBase64(byte[] data) throws java.io.IOException
 	{
 
 		return Base64.encodeToString(data, 0, data.length, NO_OPTIONS);
@@ -857,7 +857,7 @@ public class FirstScreen extends Activity {
 		String hash = "";
 		
 		try {
-			hash = convertToHex(data);
+			hash = convertToBase64(data);
 		} catch (IOException e) {
 			//TODO manage un/checked exceptions
 			e.printStackTrace();

@@ -181,17 +181,17 @@ public class FragmentMain extends FragmentActivity implements
         // on swiping the viewpager make respective tab selected
         viewPager
                 .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageSelected(int arg0) {
+                    public void onPageSelected(int position) {
                         // on changing the page make respected tab selected
-                        actionBar.setSelectedNavigationItem(arg0);
+                        actionBar.setSelectedNavigationItem(position);
                     }
                 });
         // Set the tab icons if the incoming requests are >0
@@ -569,7 +569,7 @@ public class FragmentMain extends FragmentActivity implements
         }
     }
     // Encodes the bytes as Base64.
-    private static String convertToHex(byte[] data) throws java.io.IOException{
+    private static String convertToBase64(byte[] data) throws java.io.IOException{
         return Base64.encodeToString(data, 0, data.length, FirstScreen.NO_OPTIONS);
     }
 
@@ -589,7 +589,7 @@ public class FragmentMain extends FragmentActivity implements
         byte[] data = mdSha1.digest();
 
         try {
-            result = convertToHex(data);
+            result = convertToBase64(data);
         } catch (IOException e){
             e.printStackTrace();
         }

@@ -66,25 +66,25 @@ public class SplashScreen extends Activity {
 	/*
 	 * Method to divide the list of pending requests
 	 */
-	List<String> dividePendingList(List<String> paired_list, int mod_pending, String username) {
-		List<String> pending_list2 = new ArrayList<String>();
-		List<String> incoming = new ArrayList<String>();
+	List<String> dividePendingList(List<String> toDivide, int mod_pending, String username) {
+		List<String> pending2 = new ArrayList<String>();
+		List<String> pending1 = new ArrayList<String>();
 		
 		int i;
-		int l = paired_list.size();
+		int l = toDivide.size();
 		for(i = 0; i < l; i+=2) {
-			if (paired_list.get(i).equals(username)) {
-				incoming.add(paired_list.get(i+1));
+			if (toDivide.get(i).equals(username)) {
+				pending1.add(toDivide.get(i+1));
 			} else {
-				pending_list2.add(paired_list.get(i));
+				pending2.add(toDivide.get(i));
 			}
 		}
 		//cridar per obtenir els pendents
 		if(mod_pending == 1) 
-			return incoming;
+			return pending1;
 		//cridar per obtenir els que depenen d'aquesta
 		else if (mod_pending == 2) 
-			return pending_list2;
+			return pending2;
 		else 
 			return null;
 	}
