@@ -323,7 +323,7 @@ public class FragmentMain extends FragmentActivity implements
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(context);
                     }
-                    regid = gcm.register("YOUR_GCM_SENDER_ID");
+                    regid = gcm.register(FirstScreen.SENDER_ID);
                     storeRegistrationId(context, regid);
                 }
                 User user_splash = new User();
@@ -417,7 +417,7 @@ public class FragmentMain extends FragmentActivity implements
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(context);
                     }
-                    regid = gcm.register("YOUR_GCM_SENDER_ID");
+                    regid = gcm.register(FirstScreen.SENDER_ID);
                     storeRegistrationId(context, regid);
                 }
                 User user_splash = new User();
@@ -642,8 +642,8 @@ public class FragmentMain extends FragmentActivity implements
         SharedPreferences prefs = getGCMPreferences(context);
         int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", regId);
-        editor.putInt("appVersion", appVersion);
+        editor.putString(FirstScreen.PROPERTY_REG_ID, regId);
+        editor.putInt(FirstScreen.PROPERTY_APP_VERSION, appVersion);
         editor.commit();
     }
     private static int getAppVersion(Context context) {
@@ -662,14 +662,14 @@ public class FragmentMain extends FragmentActivity implements
     }
     private String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        String registrationId = prefs.getString("registration_id", "");
+        String registrationId = prefs.getString(FirstScreen.PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             return "";
         }
         // Check if app was updated; if so, it must clear the registration ID
         // since the existing regID is not guaranteed to work with the new
         // app version.
-        int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+        int registeredVersion = prefs.getInt(FirstScreen.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             return "";

@@ -205,7 +205,7 @@ public class GcmIntentService extends IntentService {
                 AudioManager.FLAG_VIBRATE);
 
         // Creates the uri from a resource
-        Uri buzz = Uri.parse("android.resource://cat.christian.gcmremotealarm/2130968576");
+        Uri buzz = Uri.parse("android.resource://cat.christian.gcmremotealarm/" + R.raw.buzz);
 
         // Start playing buzzer
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), buzz);

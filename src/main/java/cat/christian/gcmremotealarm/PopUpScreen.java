@@ -100,7 +100,7 @@ public class PopUpScreen extends Activity {
         myAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, AudioManager.FLAG_VIBRATE);
 
         // Creates the uri from a resource
-        Uri buzz = Uri.parse("android.resource://cat.christian.gcmremotealarm/2130968576");
+        Uri buzz = Uri.parse("android.resource://cat.christian.gcmremotealarm/" + R.raw.buzz);
 
         // Prepare the buzzer
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), buzz);
@@ -274,7 +274,7 @@ public class PopUpScreen extends Activity {
                 AudioManager.FLAG_VIBRATE);
 
         // Creates the uri from a resource
-        Uri buzz = Uri.parse("android.resource://cat.christian.gcmremotealarm/2130968576");
+        Uri buzz = Uri.parse("android.resource://cat.christian.gcmremotealarm/" + R.raw.buzz);
 
         // Start playing buzzer
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), buzz);

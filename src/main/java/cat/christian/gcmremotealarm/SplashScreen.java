@@ -194,8 +194,8 @@ public class SplashScreen extends Activity {
 	    final SharedPreferences prefs = getGCMPreferences(context);
 	    final int appVersion = getAppVersion(context);
 	    SharedPreferences.Editor editor = prefs.edit();
-	    editor.putString("registration_id", regId);
-	    editor.putInt("appVersion", appVersion);
+	    editor.putString(FirstScreen.PROPERTY_REG_ID, regId);
+	    editor.putInt(FirstScreen.PROPERTY_APP_VERSION, appVersion);
 	    editor.commit();
 	}
 	
@@ -227,14 +227,14 @@ public class SplashScreen extends Activity {
 	 */
 	private String getRegistrationId(Context context) {
 	    final SharedPreferences prefs = getGCMPreferences(context);
-	    String registrationId = prefs.getString("registration_id", "");
+	    String registrationId = prefs.getString(FirstScreen.PROPERTY_REG_ID, "");
 	    if (registrationId.isEmpty()) {
 	        return "";
 	    }
 	    // Check if app was updated; if so, it must clear the registration ID
 	    // since the existing regID is not guaranteed to work with the new
 	    // app version.
-	    int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+	    int registeredVersion = prefs.getInt(FirstScreen.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 	    int currentVersion = getAppVersion(context);
 	    if (registeredVersion != currentVersion) {
 	        return "";
